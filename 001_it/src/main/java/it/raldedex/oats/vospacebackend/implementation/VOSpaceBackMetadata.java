@@ -237,7 +237,7 @@ public class VOSpaceBackMetadata {
                                 
                                 while ( rs.next() ){
                                     rowCounter++;
-                                    myResult.put("stored_file_name", rs.getString("stored_file_name"));
+                                    myResult.put("stored_file_name", rs.getString("storedFileID"));
                                     myResult.put("nodeID", rs.getString("nodeID"));
                                 }
                                 
