@@ -6,12 +6,14 @@ package ca.selmetor.cadc.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 
 public class RsaSignatureGenerator {
 
@@ -23,7 +25,8 @@ public class RsaSignatureGenerator {
      * @return the SHA256withRSA signature of the bytes
      */
     public byte[] sign(InputStream in) throws IOException, InvalidKeyException {
-        byte[] key = RsaSignatureGenerator.class.getResourceAsStream("RsaSignaturePrivateKey.der").readAllBytes();
+        String pem = new String(RsaSignatureGenerator.class.getResourceAsStream("RsaSignaturePrivateKey.pem").readAllBytes(), StandardCharsets.US_ASCII);
+        byte[] key = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
         try {
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key)));

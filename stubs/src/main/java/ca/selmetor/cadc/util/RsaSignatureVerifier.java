@@ -6,6 +6,7 @@ package ca.selmetor.cadc.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -13,6 +14,7 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 
 public class RsaSignatureVerifier {
 
@@ -25,7 +27,8 @@ public class RsaSignatureVerifier {
      * @return true when sig is the signature of the bytes by the matching private key
      */
     public boolean verify(InputStream in, byte[] sig) throws IOException, InvalidKeyException {
-        byte[] key = RsaSignatureVerifier.class.getResourceAsStream("RsaSignaturePublicKey.der").readAllBytes();
+        String pem = new String(RsaSignatureVerifier.class.getResourceAsStream("RsaSignaturePublicKey.pem").readAllBytes(), StandardCharsets.US_ASCII);
+        byte[] key = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
         try {
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key)));
