@@ -2,6 +2,7 @@ package it.raldedex.oats.vospacebackend;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -83,10 +84,13 @@ public class VOSpaceBackendWebAppTest {
 		// The web app's JNDI environment is the one of its class loader.
 		thread.setContextClassLoader(webapp.getClassLoader());
 		try {
-			assertTrue((Boolean) new VOSpaceBackMetadata().setPutRequest(stored, "vos://example!vospace/" + stored).get("ifSuccessful"));
-			HashMap result = new VOSpaceBackMetadata().getPutRequests(stored);
+			VOSpaceBackMetadata metadata = new VOSpaceBackMetadata();
+			assertTrue((Boolean) metadata.setPutRequest(stored, "vos://example!vospace/" + stored).get("ifSuccessful"));
+			HashMap result = metadata.getPutRequests(stored);
 			assertTrue((Boolean) result.get("ifSuccessful"));
 			assertEquals("vos://example!vospace/" + stored, result.get("vosuri"));
+			// A vosuri longer than its column makes the insert fail after a successful call.
+			assertFalse((Boolean) metadata.setPutRequest(stored, "vos://example!vospace/" + "x".repeat(1024)).get("ifSuccessful"));
 		} finally {
 			thread.setContextClassLoader(loader);
 		}

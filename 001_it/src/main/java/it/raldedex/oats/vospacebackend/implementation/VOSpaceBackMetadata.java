@@ -154,6 +154,7 @@ public class VOSpaceBackMetadata {
 			preparedQuery = null;
 		} catch (SQLException e) {
 			log.fatal(e);
+			dbConnection.close();
                         new ExceptionMessage();
 			throw new VOSpaceBackendException( ExceptionMessage.getMessage( "ERROR_DISABLING_DB_AUTOCOMMIT" ));
 		}
@@ -290,8 +291,9 @@ public class VOSpaceBackMetadata {
 		} catch (SQLException e) {
 
 			log.error("SQLException exception executing SET file" + e.getMessage());
-			// On a SQL error the work is rolled back and the method still returns the shared map,
-			// whose flag may hold a value from an earlier call.
+			// On a SQL error the work is rolled back and the shared map is returned with the flag
+			// set false.
+			myResult.put("ifSuccessful", false);
 			dbConnection.rollback();
 
 		} finally {

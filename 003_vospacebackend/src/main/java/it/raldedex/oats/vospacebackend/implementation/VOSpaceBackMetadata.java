@@ -164,6 +164,7 @@ public class VOSpaceBackMetadata {
 			log.debug("Autocommit set false");
 		} catch (SQLException e) {
 			log.fatal(e);
+			dbConnection.close();
 			new ExceptionMessage();
 			throw new VOSpaceBackendException(ExceptionMessage.getMessage("ERROR_DISABLING_DB_AUTOCOMMIT"));
 		} 
@@ -295,10 +296,10 @@ public class VOSpaceBackMetadata {
 			
 
 		} catch (SQLException e) {
-			// The exception is logged and not rethrown, so ifSuccessful keeps whatever value it
-			// held before this call. If rollback itself fails, that SQLException propagates to the
-			// caller.
+			// The exception is logged and not rethrown; ifSuccessful is set false so the caller sees
+			// the failure. If rollback itself fails, that SQLException propagates to the caller.
 			log.error("SQLException exception executing SET file"+e.getMessage());
+			myResult.put("ifSuccessful", false);
 			dbConnection.rollback();
 		} finally {
 			// Closing the statement also closes any ResultSet it produced. On success the
