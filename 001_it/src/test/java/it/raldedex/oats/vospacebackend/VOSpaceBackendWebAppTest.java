@@ -86,10 +86,9 @@ public class VOSpaceBackendWebAppTest {
             HashMap result = metadata.getPutRequest(stored);
             assertTrue((Boolean) result.get("ifSuccessful"));
             assertEquals("node-" + stored, result.get("nodeID"));
-            assertFalse((Boolean) metadata.getPutRequest("unknown-" + stored).get("ifSuccessful"));
-            assertTrue((Boolean) metadata.getPutRequest(stored).get("ifSuccessful"));
             // A nodeID longer than its column makes the insert fail after a successful call.
             assertFalse((Boolean) metadata.setPutRequest(stored, "node-" + "x".repeat(255)).get("ifSuccessful"));
+            assertFalse((Boolean) metadata.getPutRequest("unknown-" + stored).get("ifSuccessful"));
         } finally {
             thread.setContextClassLoader(loader);
         }
