@@ -136,7 +136,6 @@ public class VOSpaceBackMetadata {
     */
     private HashMap excuteQuery(String operation, String query, FileRecord fileToStore) throws VOSpaceBackendException, SQLException {
 
-		PreparedStatement preparedStatementInsert = null;
 		Connection dbConnection = null;
 		try {
 			dbConnection = getDBConnection();
@@ -151,7 +150,6 @@ public class VOSpaceBackMetadata {
 			// Autocommit is off so each write takes effect only at the explicit commit below.
 			dbConnection.setAutoCommit(false);
 			log.debug("Autocommit set false");
-			preparedQuery = null;
 		} catch (SQLException e) {
 			log.fatal(e);
 			dbConnection.close();
