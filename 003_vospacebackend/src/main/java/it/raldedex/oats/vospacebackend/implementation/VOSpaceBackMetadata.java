@@ -143,7 +143,7 @@ public class VOSpaceBackMetadata {
 	 * @throws VOSpaceBackendException if errors are encountered
 	 */
 	private HashMap excuteQuery(String operation, String query, FileRecord fileToStore) throws VOSpaceBackendException, SQLException{
-		PreparedStatement preparedStatementInsert = null;
+		PreparedStatement preparedQuery = null;
 		Connection dbConnection=null;
 
 		// Get the connection
@@ -178,17 +178,17 @@ public class VOSpaceBackMetadata {
 			switch(operation){
 			
 				case "SET": 	log.debug("Going to prepare query for "+"SET"+" operation");
-								preparedStatementInsert = dbConnection.prepareStatement(query);
+								preparedQuery = dbConnection.prepareStatement(query);
 								
 								//fill the query with parameters
-								preparedStatementInsert.setString(1, (String)fileToStoreFields.get("original_file_name"));
-								preparedStatementInsert.setString(2, (String)fileToStoreFields.get("stored_file_name"));
-								preparedStatementInsert.setString(3, (String)fileToStoreFields.get("md5_checksum"));
-								preparedStatementInsert.setString(4, (String)fileToStoreFields.get("relative_path"));
+								preparedQuery.setString(1, (String)fileToStoreFields.get("original_file_name"));
+								preparedQuery.setString(2, (String)fileToStoreFields.get("stored_file_name"));
+								preparedQuery.setString(3, (String)fileToStoreFields.get("md5_checksum"));
+								preparedQuery.setString(4, (String)fileToStoreFields.get("relative_path"));
 								
 								// execute insert SQL stetement
 								log.debug("Going to execute query");
-								preparedStatementInsert.executeUpdate();
+								preparedQuery.executeUpdate();
 								
 								log.debug("Query executed");
 								
@@ -198,13 +198,13 @@ public class VOSpaceBackMetadata {
 								myResult.put("ifSuccessful", true);
 								break;
 							
-				case "GET": 	preparedStatementInsert = dbConnection.prepareStatement(query);
+				case "GET": 	preparedQuery = dbConnection.prepareStatement(query);
 								
 								//fill the query with parameters
-								preparedStatementInsert.setString(1, (String)fileToStoreFields.get("original_file_name"));
+								preparedQuery.setString(1, (String)fileToStoreFields.get("original_file_name"));
 								
 								//execute query
-								rs =preparedStatementInsert.executeQuery();
+								rs =preparedQuery.executeQuery();
 								
 								//fill the result HashMap with retrieved fields
 								rowCounter = 0;
@@ -229,22 +229,22 @@ public class VOSpaceBackMetadata {
 								}
 								break;
 								
-				case "DELETE": 	preparedStatementInsert = dbConnection.prepareStatement(query);
+				case "DELETE": 	preparedQuery = dbConnection.prepareStatement(query);
 								//fill the query with parameters
-								preparedStatementInsert.setString(1, (String)fileToStoreFields.get("original_file_name"));								
+								preparedQuery.setString(1, (String)fileToStoreFields.get("original_file_name"));								
 								// execute delete SQL statement
-								preparedStatementInsert.executeUpdate();
+								preparedQuery.executeUpdate();
 								dbConnection.commit();
 								myResult.put("ifSuccessful", true);
 								break;
 							
-				case "GET_PUT_REQ": 	preparedStatementInsert = dbConnection.prepareStatement(query);
+				case "GET_PUT_REQ": 	preparedQuery = dbConnection.prepareStatement(query);
 								
 								//fill the query with parameters
-								preparedStatementInsert.setString(1, (String)fileToStoreFields.get("stored_file_name"));
+								preparedQuery.setString(1, (String)fileToStoreFields.get("stored_file_name"));
 								
 								//execute query
-								rs =preparedStatementInsert.executeQuery();
+								rs =preparedQuery.executeQuery();
 								
 								//fill the result HashMap with retrieved fields
 								rowCounter = 0;
@@ -265,15 +265,15 @@ public class VOSpaceBackMetadata {
 								break;	
 
 				case "SET_PUT_REQ": 	log.debug("Going to prepare query for "+"SET"+" operation");
-								preparedStatementInsert = dbConnection.prepareStatement(query);
+								preparedQuery = dbConnection.prepareStatement(query);
 								
 								//fill the query with parameters
-								preparedStatementInsert.setString(1, (String)fileToStoreFields.get("stored_file_name"));
-								preparedStatementInsert.setString(2, (String)fileToStoreFields.get("vosuri"));
+								preparedQuery.setString(1, (String)fileToStoreFields.get("stored_file_name"));
+								preparedQuery.setString(2, (String)fileToStoreFields.get("vosuri"));
 								
 								// execute insert SQL stetement
 								log.debug("Going to execute query");
-								preparedStatementInsert.executeUpdate();
+								preparedQuery.executeUpdate();
 								
 								log.debug("Query executed");
 								
@@ -304,8 +304,8 @@ public class VOSpaceBackMetadata {
 		} finally {
 			// Closing the statement also closes any ResultSet it produced. On success the
 			// connection was already closed above; JDBC treats a second close() as a no-op.
-			if (preparedStatementInsert != null) {
-				preparedStatementInsert.close();
+			if (preparedQuery != null) {
+				preparedQuery.close();
 			}
 			
 			if (dbConnection != null) {
