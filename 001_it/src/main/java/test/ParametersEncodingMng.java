@@ -55,7 +55,7 @@ public class ParametersEncodingMng {
 			// NullPointerException, which neither catch handles.
 			byte[] sig = signatureGen.sign(is);
     		System.out.println("AAAAAA");
-			sb.append(new String(DatatypeConverter.printBase64Binary(sig)));
+			sb.append(DatatypeConverter.printBase64Binary(sig));
 		} catch (IOException e) {
 			System.out.println("1111111111111");
 			System.out.println(e.getMessage());

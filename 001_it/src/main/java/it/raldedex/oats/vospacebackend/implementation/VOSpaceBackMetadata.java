@@ -241,12 +241,12 @@ public class VOSpaceBackMetadata {
                                 }
                                 
                                 if (rowCounter == 0) {
-                                    log.debug("GET_PUT_REQ: query successfully executed. File " + (String) fileToStoreFields.get("stored_file_name") + " not found");
+                                    log.debug("GET_PUT_REQ: query successfully executed. File " + fileToStoreFields.get("stored_file_name") + " not found");
                                     myResult.put("ifSuccessful", false);
                                 }
                                 else {
 				
-				log.debug("GET_PUT_REQ: query successfully executed. File " + (String) fileToStoreFields.get("stored_file_name") + " found");
+				log.debug("GET_PUT_REQ: query successfully executed. File " + fileToStoreFields.get("stored_file_name") + " found");
 				
 				myResult.put("ifSuccessful", true);
                                 

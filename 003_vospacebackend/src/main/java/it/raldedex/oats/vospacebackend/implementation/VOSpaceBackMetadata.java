@@ -177,7 +177,7 @@ public class VOSpaceBackMetadata {
 			// here, outside the SQLException catch.
 			switch(operation){
 			
-				case "SET": 	log.debug("Going to prepare query for "+"SET"+" operation");
+				case "SET": 	log.debug("Going to prepare query for SET operation");
 								preparedQuery = dbConnection.prepareStatement(query);
 								
 								//fill the query with parameters
@@ -256,15 +256,15 @@ public class VOSpaceBackMetadata {
 								    myResult.put("vosuri", rs.getString("vosuri"));
 								}
 								if (rowCounter == 0){
-									log.debug("GET_PUT_REQ: query successfully executed. File "+(String)fileToStoreFields.get("stored_file_name")+" not found");
+									log.debug("GET_PUT_REQ: query successfully executed. File "+fileToStoreFields.get("stored_file_name")+" not found");
 									myResult.put("ifSuccessful", false);
 								}else{
-									log.debug("GET_PUT_REQ: query successfully executed. File "+(String)fileToStoreFields.get("stored_file_name")+" found");
+									log.debug("GET_PUT_REQ: query successfully executed. File "+fileToStoreFields.get("stored_file_name")+" found");
 									myResult.put("ifSuccessful", true);
 								}
 								break;	
 
-				case "SET_PUT_REQ": 	log.debug("Going to prepare query for "+"SET"+" operation");
+				case "SET_PUT_REQ": 	log.debug("Going to prepare query for SET operation");
 								preparedQuery = dbConnection.prepareStatement(query);
 								
 								//fill the query with parameters
